@@ -270,7 +270,8 @@ public class DownloadService extends Service
 		{
 			// One 32 KiB buffer per worker, reused for every downloadPart call.
 			byte[] buffer = new byte[BUFFER_SIZE];
-			try
+			// Each worker keeps taking items, so more than PARALLEL_DOWNLOADS downloads all run.
+			while (true) try
 			{
 				Log.d(LOG_TAG, name + " getItem");
 				DownloadItem item = getItem();

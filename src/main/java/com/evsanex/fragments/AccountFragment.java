@@ -121,7 +121,7 @@ public class AccountFragment extends ToolbarFragment {
     public void onPause() {
         super.onPause();
 
-        ((InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(loggedInFrame.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(loggedInFrame.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class AccountFragment extends ToolbarFragment {
                 identityValue = email;
                 displayName = email;
 
-                Intent i = RequestBuilder.getLoginIntent(getLifecycleActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
+                Intent i = RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
                 runRequest(NEW_LOGIN_REQUEST, AuthResponse.class, i);
             }
 
@@ -359,7 +359,7 @@ public class AccountFragment extends ToolbarFragment {
             if (!TextUtils.isEmpty(result) && SUCCESS.equalsIgnoreCase(result)) {
                 // nothing is shown on success
             } else if (!TextUtils.isEmpty(response.getError())) {
-                Toast.makeText(getLifecycleActivity(), response.getError(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), response.getError(), Toast.LENGTH_SHORT).show();
             }
             Log.d(LOG_TAG, "pass restore response: " + response.toString());
         }
@@ -384,7 +384,7 @@ public class AccountFragment extends ToolbarFragment {
             identityValue = email;
             displayName = email;
 
-            Intent i = RequestBuilder.getRegistrationIntent(getLifecycleActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
+            Intent i = RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
             runRequest(REGISTRATION_REQUEST, AuthResponse.class, i);
             checkUiState();
             hideKeyboard();
@@ -405,7 +405,7 @@ public class AccountFragment extends ToolbarFragment {
             identityValue = email;
             displayName = email;
 
-            Intent i = RequestBuilder.getLoginIntent(getLifecycleActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
+            Intent i = RequestBuilder.getLoginIntent(getActivity(), new CredentialsManager.DefaultCredentialsManager(user.getTempUserName(), email, password));
             runRequest(LOGIN_REQUEST, AuthResponse.class, i);
             checkUiState();
             hideKeyboard();
@@ -413,14 +413,14 @@ public class AccountFragment extends ToolbarFragment {
     };
 
     private final View.OnClickListener forgotPasswordLinkOnClickListener = v -> {
-        final EditText emailEditText = new EditText(getLifecycleActivity());
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity()).create();
+        final EditText emailEditText = new EditText(getActivity());
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setTitle(getString(R.string.user_pass_restore_title));
         dialog.setMessage(getString(R.string.user_pass_restore_message));
         dialog.setView(emailEditText);
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.user_pass_restore_send), (d, which) -> {
-            Intent i = RequestBuilder.getPasswordRestoreIntent(getLifecycleActivity(), emailEditText.getText().toString());
+            Intent i = RequestBuilder.getPasswordRestoreIntent(getActivity(), emailEditText.getText().toString());
             runRequest(PASS_RESTORE_REQUEST, AuthResponse.class, i);
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.user_pass_restore_cancel), (d,which) -> {});
@@ -469,7 +469,7 @@ public class AccountFragment extends ToolbarFragment {
             identityType = "facebook_id";
             identityValue = facebookId;
 
-            Intent i = RequestBuilder.getRegistrationIntent(getLifecycleActivity(), new CredentialsManager.FacebookCredentialsManager(user.getTempUserName(), identityValue, email));
+            Intent i = RequestBuilder.getRegistrationIntent(getActivity(), new CredentialsManager.FacebookCredentialsManager(user.getTempUserName(), identityValue, email));
             runRequest(REGISTRATION_REQUEST, AuthResponse.class, i);
 
             checkUiState();
@@ -481,7 +481,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void showError(String error) {
-        Toast.makeText(getLifecycleActivity(), error, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
     }
 
     private void storeLogin() {
@@ -489,7 +489,7 @@ public class AccountFragment extends ToolbarFragment {
     }
 
     private void hideKeyboard() {
-        ((InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(emailEditText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(emailEditText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         emailEditText.clearFocus();
         passwordEditText.clearFocus();
     }

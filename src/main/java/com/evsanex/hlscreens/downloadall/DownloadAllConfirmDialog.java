@@ -64,7 +64,7 @@ public class DownloadAllConfirmDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable by Back or by touching outside, so the dialog only closes through the two
         // buttons, and each of them calls onDialogHide.
-        final AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_download_all_dialog_message)
                 .setPositiveButton(R.string.book_dialog_ok,
@@ -98,7 +98,7 @@ public class DownloadAllConfirmDialog extends DialogFragment {
         // The wrapper returned by download() identifies this download for the progress dialog.
         // Passing false here marks a user-started download; the restore path passes true.
         DownloadAllDialog.newInstance(
-                DownloadAllHelper.get().download(getLifecycleActivity(),
+                DownloadAllHelper.get().download(getActivity(),
                         category.getId(), section.getId(), lang, false)
         ).show(getFragmentManager(), "downloadAllProgress");
     }

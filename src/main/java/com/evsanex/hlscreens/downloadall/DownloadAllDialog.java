@@ -122,7 +122,7 @@ public class DownloadAllDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         boolean isDownloading = downloadAllHelper
                 .isDownloading(categoryWrapper.category, categoryWrapper.section, categoryWrapper.lang);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setOnKeyListener((dialogInterface, keyCode, keyEvent) -> keyCode == KeyEvent.KEYCODE_BACK);
         // The message and button are chosen when the dialog is created. onResume may switch them

@@ -31,7 +31,7 @@ public class ZipConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_zip_message)
                 .setPositiveButton(R.string.hl_yes, (dialog1, which) -> {

@@ -106,7 +106,7 @@ public class ZipProgressDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         boolean zipping = zipHelper.isZipping();
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getLifecycleActivity())
+                new AlertDialog.Builder(getActivity())
                         .setCancelable(false)
                         .setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override

@@ -127,7 +127,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     private final ActivityResultLauncher<String> requestPermissionLauncher =
         registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
-                Toast.makeText(getLifecycleActivity(), R.string.hl_allowed_write_storage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.hl_allowed_write_storage, Toast.LENGTH_LONG).show();
             } else {
                 // Permission denied: leave the screen.
                 toolbarCallback.closeCurrentScreen();
@@ -171,7 +171,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
             // The progress toast is shown once per run; downloadResult clears the flag so the next
             // download shows it again.
             if (!isShowProgress) {
-                Toast.makeText(getLifecycleActivity(), R.string.hl_books_download_progress, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.hl_books_download_progress, Toast.LENGTH_LONG).show();
                 isShowProgress = true;
             }
         }
@@ -425,7 +425,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         Log.d("BaseLibraryFragment", "isStoragePermissionGranted WRITE_EXTERNAL_STORAGE");
         // Permission is automatically granted on sdk<23 upon installation
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
-            if (getLifecycleActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -445,7 +445,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         // shown for downloads this screen did not report.
         if (isShowProgress) {
             progressFrame.setVisibility(View.GONE);
-            Toast.makeText(getLifecycleActivity(), resultString, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), resultString, Toast.LENGTH_SHORT).show();
             isShowProgress = false;
         }
     }

@@ -106,7 +106,7 @@ public class FavoritesFragment extends ToolbarFragment {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         emptyView = findViewById(R.id.emptyView);
 
-        layoutManager = new LayoutManager(getLifecycleActivity());
+        layoutManager = new LayoutManager(getActivity());
         adapter = new LibraryAdapter(getContext());
         adapter.setColumns(1);
 
@@ -116,7 +116,7 @@ public class FavoritesFragment extends ToolbarFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(
-                new RecyclerViewGestureTouchListener(getLifecycleActivity(),
+                new RecyclerViewGestureTouchListener(getActivity(),
                         recyclerView, adapter));
         booksDataSource.setCallback(new BookViewHolder.Callback() {
             @Override
@@ -147,12 +147,12 @@ public class FavoritesFragment extends ToolbarFragment {
      */
     public boolean isStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (getLifecycleActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 String [] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(getLifecycleActivity(), permissions,
+                ActivityCompat.requestPermissions(getActivity(), permissions,
                         PERMISSION_STORAGE_REQUEST);
             }
         } else {
@@ -168,7 +168,7 @@ public class FavoritesFragment extends ToolbarFragment {
             // Any result other than PERMISSION_GRANTED (0) finishes the host activity. An empty
             // result array, as from a cancelled request, leaves the activity running.
             if (grantResults.length == 1 && grantResults[0] != 0) {
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
         }
     }

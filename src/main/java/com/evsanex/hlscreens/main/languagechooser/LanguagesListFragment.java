@@ -53,7 +53,7 @@ public class LanguagesListFragment extends BaseLibraryFragment {
         // activity is. Whichever is used must implement Callback, or the cast throws.
         callback = (Callback) this.getParentFragment();
         if (callback == null)
-            callback = (Callback) this.getLifecycleActivity();
+            callback = (Callback) this.getActivity();
     }
 
     public interface Callback extends PopupFragmentsCallback {

@@ -63,9 +63,9 @@ public class PrivacyPolicyFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // A null parent is passed because AlertDialog supplies the container through setView.
         View view = inflater.inflate(R.layout.privacy_policy_dialog, null);
 
