@@ -40,9 +40,9 @@ public final class AppTestHelper {
         if (server != null) {
             server.stop();
         }
-        server = new LibraryServer(Uri.parse(app().getString(R.string.server_url)).getPort(), dataDir);
-        server.start();
-        return server;
+        LibraryServer started = new LibraryServer(Uri.parse(app().getString(R.string.server_url)).getPort(), dataDir);
+        started.start();
+        return server = started;
     }
 
     /** Hands the app's DownloadServiceHelper a running DownloadService, as the system would. */

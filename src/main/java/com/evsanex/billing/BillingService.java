@@ -128,6 +128,8 @@ public class BillingService implements PurchasesUpdatedListener {
                                     .setSkuDetails(skuDetails)
                                     .build();
                     billingClient.launchBillingFlow(activity, flowParams);
+                } else {
+                    handleFailedPurchase(result.getResponseCode());
                 }
             } else {
                 handleFailedPurchase(result.getResponseCode());
