@@ -278,7 +278,7 @@ public class AccountFragment extends ToolbarFragment {
 
                             }
                         };
-                        Picasso.get().load(user.getPicture()).into(target);
+                        HLApplication.picasso().load(user.getPicture()).into(target);
                     }
                 } else {
                     facebookContainer.setVisibility(View.GONE);

@@ -17,36 +17,17 @@ import com.evsanex.R;
 import com.evsanex.api.evsanex.HLRequestBuilder;
 import com.evsanex.api.evsanex.model.LanguagesList;
 import com.evsanex.api.login.AuthResponse;
-import com.evsanex.api.model.FullBookInfo;
-import com.evsanex.api.request.XmlDeserializer;
 import com.evsanex.fragments.RetainableResultReceiver;
-import com.evsanex.server.LibraryServer;
-import com.evsanex.user.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
-import java.util.Map;
 
 /** Requests from the app's callers through RequestService and BaseRequest to the server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-
-    @Test
-    public void freeBookPurchaseIsRecordedByTheServer() {
-        LibraryServer server = AppTestHelper.startServer();
-        FullBookInfo book = new XmlDeserializer<>(FullBookInfo.class)
-                .deserialize("<book id=\"12\"><title>Resurrection</title><free>true</free></book>");
-        app().getPurchaseManager().purchaseBook(null, book); // a free book needs no store screen
-        assertTrue(await(() -> !server.getPurchases().isEmpty()));
-        Map<String, String> report = server.getPurchases().get(0);
-        assertEquals("book", report.get("kind"));
-        assertEquals("12", report.get("book_id"));
-        assertEquals(User.get().getTempUserName(), report.get("user"));
-        assertEquals("temp_username", report.get("user_field"));
-    }
 
     @Test
     public void requestErrorReachesOnErrorWithTheRequestsExtras() {

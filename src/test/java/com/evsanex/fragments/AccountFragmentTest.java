@@ -111,12 +111,15 @@ public class AccountFragmentTest {
         assertFalse(User.get().isLoggedIn());
         assertNull(shadowOf(AppTestHelper.app()).peekNextStartedService());
 
-        Profile.setCurrentProfile(new Profile("fb-7", "Fay Reader", "fay@example.com", null));
+        // The picture goes to the app's Picasso (HLApplication.picasso()).
+        String picture = AppTestHelper.app().getString(R.string.server_url) + "files/fay.png";
+        Profile.setCurrentProfile(new Profile("fb-7", "Fay Reader", "fay@example.com", picture));
         click(R.id.viaFacebookButton);
         assertTrue(await(() -> shown(R.id.loggedInFrame)));
         assertTrue(shown(R.id.facebookContainer));
         assertEquals("Fay Reader", text(R.id.facebookName));
         assertEquals("fb-7", User.get().getIdentityValue());
+        assertEquals(picture, User.get().getPicture());
     }
 
     @Test

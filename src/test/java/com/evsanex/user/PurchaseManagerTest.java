@@ -118,10 +118,11 @@ public class PurchaseManagerTest {
 
     @Test
     public void freeBookIsStoredAndReportedAndPaidBookEndsUnpaid() {
-        AppTestHelper.startServer();
+        LibraryServer server = AppTestHelper.startServer();
         purchaseManager.purchaseBook(null, book(5, true, 0));
         assertEquals(Arrays.asList("bookPurchased 5"), events);
         assertTrue(await(() -> new UserBooksDb(app()).fetchBooks().get(0).isStoredOnServer()));
+        assertEquals("5", server.getPurchases().get(0).get("book_id"));
 
         events.clear();
         BillingClient.addSkuDetails("book_tier_3", "$2.99", "USD", 2_990_000);
