@@ -18,10 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app's host pieces that Robolectric leaves to the system: services, the server stand-in. */
 public final class AppTestHelper {
+    /** The request intents that runServices ran. */
+    public static final List<Intent> requests = new ArrayList<>();
     private static LibraryServer server;
 
     private AppTestHelper() {
@@ -57,11 +61,12 @@ public final class AppTestHelper {
         return service;
     }
 
-    /** Runs every recorded start of the request service; other recorded starts are dropped. */
+    /** Runs every recorded start of the request service, kept in {@link #requests}; other starts are dropped. */
     public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (RequestService.class.getName().equals(intent.getComponent().getClassName())) {
+                requests.add(intent);
                 Robolectric.buildService(RequestService.class, intent).create().startCommand(0, 1);
             }
         }

@@ -16,7 +16,6 @@ import com.evsanex.api.RequestBuilder;
 import com.evsanex.api.evsanex.model.Category;
 import com.evsanex.api.model.FullBookInfo;
 import com.evsanex.api.model.LocalBookInfo;
-import com.evsanex.api.request.RequestService;
 import com.evsanex.download.DownloadModule;
 import com.evsanex.download.DownloadServiceHelper;
 import com.evsanex.server.LibraryServer;
@@ -26,7 +25,6 @@ import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -34,18 +32,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The app's own PurchaseManager and SubscriptionManager over the billing and Realm stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final List<Intent> sent = new ArrayList<>();
     private PurchaseManager purchaseManager;
 
     @Before
     public void setUp() {
         BillingClient.reset();
+        AppTestHelper.requests.clear();
         AppTestHelper.idle(); // billing connects
         purchaseManager = app().getPurchaseManager();
         purchaseManager.addListener(new PurchaseManager.SimpleStatusListener() {
@@ -146,7 +143,7 @@ public class PurchaseManagerTest {
         BillingClient.addSkuDetails("cat_sku", "$4.99", "USD", 4_990_000);
         BillingClient.allowNextPurchase("", false);
         purchaseManager.purchaseHLCategory(null, category);
-        assertTrue(awaitRecording(() -> events.equals(Arrays.asList("categoryFailed c1"))));
+        assertTrue(await(() -> events.equals(Arrays.asList("categoryFailed c1"))));
         assertTrue(sentTo("purchase/confirm"));
         // Bought in the store: kept and reported as a bundle, while the server's check refused it.
         assertTrue(sentTo("purchase/bundle"));
@@ -326,9 +323,9 @@ public class PurchaseManagerTest {
         BillingClient.addPurchase(BillingClient.SkuType.INAPP, "cat_sku", "", false);
         purchaseManager.requestNewPrices();
         List<Integer> retries = new ArrayList<>();
-        awaitRecording(() -> {
+        await(() -> {
             retries.clear();
-            for (Intent i : sent) {
+            for (Intent i : AppTestHelper.requests) {
                 if (i.hasExtra(PurchaseManager.RETRIES)) {
                     retries.add(i.getIntExtra(PurchaseManager.RETRIES, -1));
                 }
@@ -338,30 +335,8 @@ public class PurchaseManagerTest {
         assertEquals(Arrays.asList(3, 2, 1, 0), retries);
     }
 
-    /** Like AppTestHelper.await, keeping each started request in {@code sent}. */
-    private boolean awaitRecording(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            AppTestHelper.idle();
-            for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
-                sent.add(i);
-                if (RequestService.class.getName().equals(i.getComponent().getClassName())) {
-                    Robolectric.buildService(RequestService.class, i).create().startCommand(0, 1);
-                }
-            }
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     private boolean sentTo(String path) {
-        for (Intent i : sent) {
+        for (Intent i : AppTestHelper.requests) {
             if (i.getStringExtra("url").endsWith("/" + path)) {
                 return true;
             }
