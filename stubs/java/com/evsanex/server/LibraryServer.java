@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.zip.GZIPOutputStream;
  * <p>
  * GET languages, categories?lang, authors?category&amp;section&amp;lang,
  * books?category&amp;section&amp;lang&amp;(page|author) (10 a page), files/&lt;file&gt;,
+ * book/&lt;id&gt;.&lt;ext&gt; (the book's file), fragment/&lt;id&gt;.&lt;ext&gt; (its first half),
  * subscription/book?book_id&amp;token; POST forms: register, login, restore, purchase/confirm,
  * purchase/book, purchase/bundle, purchase/subscription. XML answers are gzipped when asked.
  * <p>
@@ -89,6 +91,8 @@ public class LibraryServer {
             Map<String, String> p = params(exchange);
             if (path.startsWith("files/")) {
                 sendFile(exchange, path.substring("files/".length()));
+            } else if (path.startsWith("book/") || path.startsWith("fragment/")) {
+                sendModule(exchange, path);
             } else if (path.equals("subscription/book")) {
                 boolean subscribed = purchases.stream().anyMatch(r -> "subscription".equals(r.get("kind"))
                         && r.get("token").equals(p.get("token")));
@@ -264,6 +268,20 @@ public class LibraryServer {
             send(exchange, 404, ("no file " + name).getBytes(StandardCharsets.UTF_8), "text/plain");
         } else {
             send(exchange, 200, content(book), "text/plain; charset=utf-8");
+        }
+    }
+
+    /** book/&lt;id&gt;.&lt;ext&gt; and fragment/&lt;id&gt;.&lt;ext&gt;, of a book whose file has that ending. */
+    private void sendModule(HttpExchange exchange, String path) throws IOException {
+        String name = path.substring(path.indexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        String[] book = dot < 0 ? null : find("book", 1, name.substring(0, dot));
+        if (book == null || !book[6].endsWith(name.substring(dot))) {
+            send(exchange, 404, ("no " + path).getBytes(StandardCharsets.UTF_8), "text/plain");
+        } else {
+            byte[] content = content(book);
+            send(exchange, 200, path.startsWith("book/") ? content : Arrays.copyOf(content, content.length / 2),
+                    "text/plain; charset=utf-8");
         }
     }
 

@@ -3,6 +3,7 @@ package com.evsanex.activities;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -76,6 +77,7 @@ public class LibraryActivity extends AppCompatActivity implements ToolbarActivit
         String lang = LanguageManager.get().getLastStoredLang();
         setRootScreen(lang != null ? LibraryFragment.newInstance(lang)
                 : LanguagesListFragment.newInstance());
+        openNotificationUrl(getIntent());
     }
 
     @Override
@@ -83,6 +85,15 @@ public class LibraryActivity extends AppCompatActivity implements ToolbarActivit
         super.onNewIntent(intent);
         // A notification opened while the activity runs brings it to the front with its extra.
         setIntent(intent);
+        openNotificationUrl(intent);
+    }
+
+    /** An opened notification's customURL, handed on by HLApplication's NotificationHandler. */
+    private void openNotificationUrl(Intent intent) {
+        String url = intent.getStringExtra("notification");
+        if (url != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 
     private void setRootScreen(Fragment fragment) {

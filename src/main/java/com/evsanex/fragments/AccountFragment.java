@@ -89,6 +89,8 @@ public class AccountFragment extends ToolbarFragment {
     private View simpleLoginContainer;
 
     private ImageView facebookIcon;
+    // Picasso holds its targets weakly: the fragment keeps the picture's until it is loaded.
+    private Target pictureTarget;
     private TextView facebookName;
     private EditText displayNameTextView;
 
@@ -260,7 +262,7 @@ public class AccountFragment extends ToolbarFragment {
 
                     facebookName.setText(user.getDisplayName());
                     if (user.getPicture() != null) {
-                        Target target = new Target() {
+                        pictureTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
@@ -278,7 +280,7 @@ public class AccountFragment extends ToolbarFragment {
 
                             }
                         };
-                        HLApplication.picasso().load(user.getPicture()).into(target);
+                        HLApplication.picasso().load(user.getPicture()).into(pictureTarget);
                     }
                 } else {
                     facebookContainer.setVisibility(View.GONE);

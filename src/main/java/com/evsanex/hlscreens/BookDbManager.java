@@ -34,6 +34,15 @@ public class BookDbManager {
         return xml == null ? new ArrayList<>() : (List<Book>) xStream.fromXML(xml);
     }
 
+    public boolean isFavorite(Book book) {
+        for (Book favorite : getFavoritesBook()) {
+            if (favorite.getId().equals(book.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Adds the book, or removes it when it is a favourite already; true when it was added. */
     public boolean toggleFavorite(Book book) {
         List<Book> books = getFavoritesBook();

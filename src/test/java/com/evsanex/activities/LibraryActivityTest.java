@@ -117,14 +117,25 @@ public class LibraryActivityTest {
         ActivityController<LibraryActivity> controller =
                 Robolectric.buildActivity(LibraryActivity.class, opened).setup();
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.screenContainer));
+        assertViewed("https://example.com/news");
 
-        // Without customURL it still opens, bringing the running library to the front.
+        // Without customURL it still opens, bringing the running library to the front, and views nothing.
         OneSignal.openNotification(new JSONObject());
         Intent plain = shadowOf(AppTestHelper.app()).getNextStartedActivity();
         assertTrue(plain.hasExtra("notification"));
         assertNull(plain.getStringExtra("notification"));
         controller.newIntent(plain);
         assertSame(plain, controller.get().getIntent());
+        assertNull(shadowOf(AppTestHelper.app()).getNextStartedActivity());
+
+        controller.newIntent(opened);
+        assertViewed("https://example.com/news");
+    }
+
+    private static void assertViewed(String url) {
+        Intent view = shadowOf(AppTestHelper.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
     }
 
     private static void press(LibraryActivity activity, int button) {

@@ -189,4 +189,22 @@ public class DownloadRulesTest {
         assertEquals(plain.getId(), provider.forEvsaNexBook("7", "files/en_novel_01.txt").getId());
         assertEquals(plain.getId(), provider.forEvsaNexBook("7", "http://localhost:8917/files/en_novel_01.txt?v=2").getId());
     }
+
+    @Test
+    public void bookAndFragmentModulesComeFromTheServer() throws IOException {
+        // The server stand-in's book 1: the whole file, its first part; an unknown book fails.
+        AppTestHelper.startServer();
+        DownloadModule whole = ModulesProvider.get().forBook(AppTestHelper.app(), 1, "txt");
+        DownloadModule part = ModulesProvider.get().forFragment(AppTestHelper.app(), 1, "txt");
+        DownloadModule unknown = ModulesProvider.get().forBook(AppTestHelper.app(), 999, "txt");
+        for (DownloadModule module : Arrays.asList(whole, part, unknown)) {
+            helper.addDownload(module);
+        }
+        assertTrue(await(() -> events.size() == 3));
+        assertTrue(events.contains("failed " + unknown.getId()));
+        String text = new String(Files.readAllBytes(new File("stubs/server/files/en_novels_01.txt").toPath()));
+        assertEquals(text, new String(Files.readAllBytes(whole.getFileForOpen().toPath())));
+        String first = new String(Files.readAllBytes(part.getFileForOpen().toPath()));
+        assertTrue(first.length() < text.length() && text.startsWith(first));
+    }
 }

@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.android.billingclient.api.BillingClient;
 import com.evsanex.AppTestHelper;
@@ -38,9 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The account screen, opened from the library's menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +113,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void facebookSignInLogsInOnlyWithASignedInProfile() {
+    public void facebookSignInLogsInOnlyWithASignedInProfile() throws Exception {
         AppTestHelper.runServices();
         click(R.id.viaFacebookButton);
         AppTestHelper.idle();
@@ -112,7 +121,9 @@ public class AccountFragmentTest {
         assertNull(shadowOf(AppTestHelper.app()).peekNextStartedService());
 
         // The picture goes to the app's Picasso (HLApplication.picasso()).
-        String picture = AppTestHelper.app().getString(R.string.server_url) + "files/fay.png";
+        File png = new File(AppTestHelper.app().getCacheDir(), "fay.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        String picture = Uri.fromFile(png).toString();
         Profile.setCurrentProfile(new Profile("fb-7", "Fay Reader", "fay@example.com", picture));
         click(R.id.viaFacebookButton);
         assertTrue(await(() -> shown(R.id.loggedInFrame)));
@@ -120,6 +131,13 @@ public class AccountFragmentTest {
         assertEquals("Fay Reader", text(R.id.facebookName));
         assertEquals("fb-7", User.get().getIdentityValue());
         assertEquals(picture, User.get().getPicture());
+        // Shown round, also when a garbage collection comes during the load.
+        assertTrue(await(() -> {
+            System.gc();
+            // Picasso's dispatcher hands finished loads on in batches, 200 ms apart on the clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ((ImageView) account.findViewById(R.id.facebookIcon)).getDrawable() instanceof RoundedBitmapDrawable;
+        }));
     }
 
     @Test

@@ -166,6 +166,11 @@ public class PurchaseManagerTest {
         assertTrue(await(() -> events.equals(Arrays.asList("subscriptionPurchased subscription_month"))));
         assertEquals(month, subscriptions.getOwnedSubscription());
         assertEquals(1, new PurchasesDB().checkIfPurchasesSubsDbNotEmpty().get(0).getMonths());
+
+        // The store keeps it: the next start's inventory finds it owned.
+        PurchaseManager restarted = new PurchaseManager(app());
+        restarted.setup();
+        assertTrue(await(() -> month.equals(restarted.getSubscriptionManager().getOwnedSubscription())));
     }
 
     @Test

@@ -4,7 +4,7 @@
 //   addSkuDetails(String sku, String price, String currencyCode, long micros)  the store knows the product
 //   addPurchase(String skuType, String sku, String developerPayload, boolean autoRenewing)  the user owns it
 //   allowNextPurchase(String developerPayload, boolean autoRenewing)  the next purchase flow ends OK with
-//       a PURCHASED Purchase of the flow's sku (new token, current time)
+//       a PURCHASED Purchase of the flow's sku (new token, current time), owned until it is consumed
 //   reset()  forgets all of the above
 package com.android.billingclient.api;
 
@@ -61,6 +61,11 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        for (Purchase purchase : owned) {
+            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
+                purchase.acknowledged = true;
+            }
+        }
         responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
     }
 
@@ -70,7 +75,8 @@ public class BillingClient {
         } else {
             purchaseAllowed = false;
             List<Purchase> purchases = new ArrayList<>();
-            purchases.add(new Purchase(null, params.skuDetails.getSku(), nextPayload, nextAutoRenewing));
+            purchases.add(new Purchase(params.skuDetails.type, params.skuDetails.getSku(), nextPayload, nextAutoRenewing));
+            owned.addAll(purchases);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
         }
         return new BillingResult(BillingResponseCode.OK);
@@ -95,6 +101,8 @@ public class BillingClient {
         List<SkuDetails> found = new ArrayList<>();
         for (SkuDetails details : products) {
             if (params.skusList.contains(details.getSku())) {
+                // A product is of the type it is asked for as; a purchase of it is listed under that type.
+                details.type = params.type;
                 found.add(details);
             }
         }

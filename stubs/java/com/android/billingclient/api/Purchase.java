@@ -12,6 +12,7 @@ public class Purchase {
     private final long purchaseTime = System.currentTimeMillis();
     private final String developerPayload;
     private final boolean autoRenewing;
+    boolean acknowledged;
 
     Purchase(String skuType, String sku, String developerPayload, boolean autoRenewing) {
         this.skuType = skuType;
@@ -25,7 +26,7 @@ public class Purchase {
     }
 
     public boolean isAcknowledged() {
-        return false;
+        return acknowledged;
     }
 
     public String getPurchaseToken() {

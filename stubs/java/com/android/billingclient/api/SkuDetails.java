@@ -6,6 +6,7 @@ public class SkuDetails {
     private final String price;
     private final String priceCurrencyCode;
     private final long priceAmountMicros;
+    String type;
 
     SkuDetails(String sku, String price, String priceCurrencyCode, long priceAmountMicros) {
         this.sku = sku;

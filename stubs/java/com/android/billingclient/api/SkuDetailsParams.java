@@ -5,9 +5,11 @@ import java.util.List;
 
 public class SkuDetailsParams {
     final List<String> skusList;
+    final String type;
 
-    private SkuDetailsParams(List<String> skusList) {
+    private SkuDetailsParams(List<String> skusList, String type) {
         this.skusList = skusList;
+        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -16,6 +18,7 @@ public class SkuDetailsParams {
 
     public static class Builder {
         private List<String> skusList;
+        private String type;
 
         public Builder setSkusList(List<String> skusList) {
             this.skusList = skusList;
@@ -23,11 +26,12 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
+            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList);
+            return new SkuDetailsParams(skusList, type);
         }
     }
 }

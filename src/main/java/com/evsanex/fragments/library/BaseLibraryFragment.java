@@ -3,6 +3,7 @@ package com.evsanex.fragments.library;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -23,9 +24,18 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
     protected RecyclerView recyclerView;
     private LibraryAdapter adapter;
 
+    // While a popup is shown, the system Back closes it, as its header's Back does.
+    private final OnBackPressedCallback closePopupOnBack = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            closePopup();
+        }
+    };
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, closePopupOnBack);
         adapter = new LibraryAdapter(getContext());
         configureDataSources(adapter);
         if (savedInstanceState != null) {
@@ -36,6 +46,7 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        closePopupOnBack.setEnabled(getChildFragmentManager().findFragmentById(R.id.popupContainer) != null);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(adapter.createLayoutManager());
         recyclerView.setAdapter(adapter);
@@ -81,6 +92,7 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
     /** Shows a child screen over this one, in its layout's R.id.popupContainer. */
     protected void showPopup(Fragment popup) {
         getChildFragmentManager().beginTransaction().replace(R.id.popupContainer, popup).commit();
+        closePopupOnBack.setEnabled(true);
     }
 
     public void closePopup() {
@@ -88,5 +100,6 @@ public abstract class BaseLibraryFragment extends ToolbarFragment {
         if (popup != null) {
             getChildFragmentManager().beginTransaction().remove(popup).commit();
         }
+        closePopupOnBack.setEnabled(false);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
 import com.evsanex.AppTestHelper;
 import com.evsanex.R;
 import com.evsanex.activities.LibraryActivity;
@@ -37,17 +38,25 @@ public class DownloadAllTest {
     private LibraryActivity activity;
 
     private Fragment openCategory() {
+        return openCategory("classics_en", "Poems");
+    }
+
+    private Fragment openCategory(String id, String section) {
         AppTestHelper.startServer();
         AppTestHelper.connectDownloadService();
         activity = AppTestHelper.startActivity();
-        activity.openEvsaNexCategory("classics_en", "en");
-        assertTrue(await(() -> Views.withText(activity, "Poems") != null));
+        activity.openEvsaNexCategory(id, "en");
+        assertTrue(await(() -> Views.withText(activity, section) != null));
         return activity.getSupportFragmentManager().findFragmentById(R.id.screenContainer);
+    }
+
+    private View downloadAllButton(String section) {
+        return ((View) Views.withText(activity, section).getParent()).findViewById(R.id.downloadAllButton);
     }
 
     /** Presses the section's "download all", then a button of the confirmation; gives the next dialog. */
     private AlertDialog downloadAll(String section, int button) {
-        ((View) Views.withText(activity, section).getParent()).findViewById(R.id.downloadAllButton).performClick();
+        downloadAllButton(section).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Download every book of this section?", message(confirm));
@@ -83,6 +92,16 @@ public class DownloadAllTest {
             assertTrue(onDisk(String.format("%d_en_novels_%02d.txt", i, i)));
         }
         assertTrue(helper.getDownloadAllDb().getDownloadedCategories().get(0).isRestored());
+    }
+
+    @Test
+    public void aPaidCategoryOffersItOnlyOnceBought() {
+        Fragment category = openCategory("premium_en", "Stories");
+        assertEquals(View.GONE, downloadAllButton("Stories").getVisibility());
+        BillingClient.addSkuDetails("category_paid_en", "$4.99", "USD", 4_990_000);
+        BillingClient.allowNextPurchase("", false);
+        category.getView().findViewById(R.id.buyButton).performClick();
+        assertTrue(await(() -> downloadAllButton("Stories").getVisibility() == View.VISIBLE));
     }
 
     @Test

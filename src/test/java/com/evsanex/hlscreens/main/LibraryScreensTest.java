@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.evsanex.AppTestHelper;
 import com.evsanex.R;
 import com.evsanex.activities.LibraryActivity;
@@ -87,6 +89,15 @@ public class LibraryScreensTest {
         text(library, "Classics");
         assertNull(popup(library));
         assertNull(find(library.getView(), "Классика"));
+
+        // The system Back closes the popup first, as its header's Back does.
+        library.getView().findViewById(R.id.languageButton).performClick();
+        idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertNull(popup(library));
+        assertSame(library, screen());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -112,8 +123,11 @@ public class LibraryScreensTest {
 
     @Test
     public void aPaidBookOfAnUnboughtCategoryOpensTheCategoryScreen() {
+        BillingClient.addSkuDetails("category_paid_en", "$4.99", "USD", 4_990_000);
         Fragment section = openSection("Premium (paid)", "Stories");
         Fragment category = screen();
+        // The store's price of the category.
+        text(category, "USD4.99");
         View buy = category.getView().findViewById(R.id.buyButton);
         assertEquals(View.VISIBLE, buy.getVisibility());
         View row = (View) text(section, "The Tell-Tale Heart").getParent();
@@ -146,8 +160,16 @@ public class LibraryScreensTest {
         assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
         screen().getView().findViewById(R.id.headerButton).performClick();
         idle();
+        // A book of a paid category not bought is no favourite.
+        ShadowToast.reset();
+        section = openSection("Premium (paid)", "Stories");
+        longPress((View) text(section, "The Tell-Tale Heart").getParent());
+        assertNull(ShadowToast.getLatestToast());
+        screen().getView().findViewById(R.id.headerButton).performClick();
+        idle();
         menu(1);
         text(screen(), "Leaves of Grass");
+        assertNull(find(screen().getView(), "The Tell-Tale Heart"));
         assertEquals(View.INVISIBLE, screen().getView().findViewById(R.id.emptyView).getVisibility());
     }
 

@@ -9,12 +9,16 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsanex.HLApplication;
 import com.evsanex.R;
 import com.evsanex.api.evsanex.model.Book;
+import com.evsanex.api.evsanex.model.CategoryInfo;
+import com.evsanex.download.ModulesProvider;
 import com.evsanex.hlscreens.BookDbManager;
 
 /**
- * A long press on a book of the list adds it to the favourites, or removes it when it is one.
+ * A long press on a book of the list adds it to the favourites, or removes it when it is one. Only
+ * a book that may be downloaded (of a free or bought category) or is downloaded already is added.
  */
 public class RecyclerViewGestureTouchListener implements RecyclerView.OnItemTouchListener {
 
@@ -35,7 +39,14 @@ public class RecyclerViewGestureTouchListener implements RecyclerView.OnItemTouc
                     return;
                 }
                 longPressed = true;
-                boolean added = favoritesManager.toggleFavorite((Book) adapter.getItem(position));
+                Book book = (Book) adapter.getItem(position);
+                CategoryInfo category = book.getCategoryInfo();
+                if (category.isPaid() && !HLApplication.get().getPurchaseManager().isCategoryPurchased(category)
+                        && !ModulesProvider.get().forEvsaNexBook(book).isDownloaded()
+                        && !favoritesManager.isFavorite(book)) {
+                    return;
+                }
+                boolean added = favoritesManager.toggleFavorite(book);
                 Toast.makeText(context, added ? R.string.hl_favorite_added
                         : R.string.hl_favorite_removed, Toast.LENGTH_SHORT).show();
             }

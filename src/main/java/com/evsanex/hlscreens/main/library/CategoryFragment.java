@@ -73,10 +73,15 @@ public class CategoryFragment extends BaseLibraryFragment implements HLBaseBooks
     @Override
     public void onResume() {
         super.onResume();
+        purchaseManager.addListener(purchaseListener);
         // Also after a purchase flow, which the user leaves back to this screen.
-        if (category != null) {
-            showCategory();
-        }
+        showLoadedCategory();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        purchaseManager.removeListener(purchaseListener);
     }
 
     @Override
@@ -139,6 +144,12 @@ public class CategoryFragment extends BaseLibraryFragment implements HLBaseBooks
         return getArguments().getString(LANG);
     }
 
+    private void showLoadedCategory() {
+        if (category != null) {
+            showCategory();
+        }
+    }
+
     private void showCategory() {
         setTitle(category.getName());
         ((TextView) findViewById(R.id.categoryPrice)).setText(category.isPaid()
@@ -146,7 +157,27 @@ public class CategoryFragment extends BaseLibraryFragment implements HLBaseBooks
         findViewById(R.id.buyButton).setVisibility(
                 category.isPaid() && !purchaseManager.isCategoryPurchased(category)
                         ? View.VISIBLE : View.GONE);
+        // Only a free or bought category's books may be downloaded.
+        sectionsDataSource.showDownloadAll(!category.isPaid() || purchaseManager.isCategoryPurchased(category));
     }
+
+    // The store's price of the category once it has answered, and the category's state after a purchase.
+    private final PurchaseManager.StatusListener purchaseListener = new PurchaseManager.SimpleStatusListener() {
+        @Override
+        public void inventoryObtained() {
+            showLoadedCategory();
+        }
+
+        @Override
+        public void categoryPurchased(Category purchased) {
+            showLoadedCategory();
+        }
+
+        @Override
+        public void categoryFailed(Category failed) {
+            showLoadedCategory();
+        }
+    };
 
     private final RetainableResultReceiver.Listener<CategoriesList> categoriesListener
             = new RetainableResultReceiver.Listener<CategoriesList>() {
@@ -154,6 +185,9 @@ public class CategoryFragment extends BaseLibraryFragment implements HLBaseBooks
         public void onSuccess(Bundle requestExtras, CategoriesList response) {
             category = Utils.getCategory(response.getCategories(), getArguments().getString(CATEGORY_ID));
             sectionsDataSource.addItems(category.getSections());
+            if (category.isPaid()) {
+                purchaseManager.requestNewPrices(category.getInAppProductId());
+            }
             checkProgress();
             if (getView() != null) {
                 showCategory();

@@ -28,12 +28,19 @@ class NamesDataSource<T> extends DataSource<T, RecyclerView.ViewHolder> {
     private final Namer<T> namer;
     private final Action<T> onClick;
     private final Action<T> onDownloadAll;
+    private boolean downloadAllShown = true;
 
     NamesDataSource(Context context, Namer<T> namer, Action<T> onClick, Action<T> onDownloadAll) {
         super(context);
         this.namer = namer;
         this.onClick = onClick;
         this.onDownloadAll = onDownloadAll;
+    }
+
+    /** Shows or hides the rows' "download all" button, where onDownloadAll is given. */
+    void showDownloadAll(boolean shown) {
+        downloadAllShown = shown;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -50,7 +57,7 @@ class NamesDataSource<T> extends DataSource<T, RecyclerView.ViewHolder> {
         name.setText(namer.nameOf(item));
         name.setOnClickListener(v -> onClick.run(item));
         View downloadAll = holder.itemView.findViewById(R.id.downloadAllButton);
-        downloadAll.setVisibility(onDownloadAll == null ? View.GONE : View.VISIBLE);
+        downloadAll.setVisibility(onDownloadAll == null || !downloadAllShown ? View.GONE : View.VISIBLE);
         downloadAll.setOnClickListener(v -> onDownloadAll.run(item));
     }
 }
