@@ -154,11 +154,10 @@ public class CategoryFragment extends BaseLibraryFragment implements HLBaseBooks
         setTitle(category.getName());
         ((TextView) findViewById(R.id.categoryPrice)).setText(category.isPaid()
                 ? purchaseManager.getPrice(category) : getString(R.string.hl_category_free));
-        findViewById(R.id.buyButton).setVisibility(
-                category.isPaid() && !purchaseManager.isCategoryPurchased(category)
-                        ? View.VISIBLE : View.GONE);
-        // Only a free or bought category's books may be downloaded.
-        sectionsDataSource.showDownloadAll(!category.isPaid() || purchaseManager.isCategoryPurchased(category));
+        // Only a free or bought category's books may be downloaded; a paid one not bought has a buy button.
+        boolean mayDownload = !category.isPaid() || purchaseManager.isCategoryPurchased(category);
+        findViewById(R.id.buyButton).setVisibility(mayDownload ? View.GONE : View.VISIBLE);
+        sectionsDataSource.showDownloadAll(mayDownload);
     }
 
     // The store's price of the category once it has answered, and the category's state after a purchase.
