@@ -9,10 +9,9 @@ import android.util.Log;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,12 +29,12 @@ public class DownloadService extends Service
 
 	private final Object queueLock = new Object();
 	private final Object cancelLock = new Object();
-	private final Executor executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
-	private final Executor cancelExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newFixedThreadPool(PARALLEL_DOWNLOADS);
+	private final ExecutorService cancelExecutor = Executors.newSingleThreadExecutor();
 	private final IBinder binder = new DownloadServiceBinder();
 	private final AtomicBoolean waitForRemoving = new AtomicBoolean();
 
-	private final List<IDownloadServiceListener> listeners = new ArrayList<>();
+	private final List<IDownloadServiceListener> listeners = new CopyOnWriteArrayList<>();
 
 	@Override
 	public void onCreate()
@@ -46,6 +45,14 @@ public class DownloadService extends Service
 		{
 			executor.execute(new DownloadWorker("worker " + i));
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Interrupts the workers waiting in getItem, which then end.
+		executor.shutdownNow();
+		cancelExecutor.shutdownNow();
 	}
 
 	public void addDownload(String id, String url, String destination, long totalSize, boolean toZipFile, boolean unpack)
@@ -61,6 +68,8 @@ public class DownloadService extends Service
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			for (IDownloadServiceListener listener: listeners)
+				listener.onFailed(id);
 		}
 	}
 
@@ -79,14 +88,16 @@ public class DownloadService extends Service
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			for (IDownloadServiceListener listener: listeners)
+				listener.onFailed(id);
 		}
 	}
 
 	public void cancelDownloads(final List<String> downloadIds)
 	{
 		cancelExecutor.execute(() -> {
-			// Set before taking queueLock so that a worker which has just dequeued an item waits
-			// in checkCancellation and does not join currentDownloads partway through this pass.
+			// Set before taking queueLock so that a worker which has just dequeued an item (already
+			// in currentDownloads) waits in checkCancellation and does not start it during this pass.
 			waitForRemoving.set(true);
 			synchronized(queueLock)
 			{
@@ -160,7 +171,7 @@ public class DownloadService extends Service
 		return binder;
 	}
 
-	private void fireFailed(final DownloadItem downloadItem, Exception e)
+	private void fireFailed(final DownloadItem downloadItem, Throwable e)
 	{
 		for (IDownloadServiceListener listener: listeners)
 		{
@@ -196,8 +207,9 @@ public class DownloadService extends Service
 	}
 
 	/**
-	 * Blocks until the queue has an item, then takes the head. An interrupt is logged and the wait
-	 * resumes, so it never returns empty-handed.
+	 * Blocks until the queue has an item, then takes the head and counts it as a current download
+	 * in the same step, so that a cancellation finds it in one of the two lists. Returns null once
+	 * interrupted by onDestroy.
 	 */
 	private DownloadItem getItem()
 	{
@@ -212,9 +224,12 @@ public class DownloadService extends Service
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					return null;
 				}
 			}
-			return downloadItems.remove(0);
+			DownloadItem item = downloadItems.remove(0);
+			currentDownloads.add(item);
+			return item;
 		}
 	}
 
@@ -259,6 +274,8 @@ public class DownloadService extends Service
 	private class DownloadWorker extends Thread
 	{
 		private final String name;
+		// The item being downloaded, so that a crash can end it.
+		private DownloadItem item;
 
 		public DownloadWorker(String name)
 		{
@@ -274,11 +291,12 @@ public class DownloadService extends Service
 			while (true) try
 			{
 				Log.d(LOG_TAG, name + " getItem");
-				DownloadItem item = getItem();
+				item = getItem();
+				if (item == null)
+					return;
 				Log.d(LOG_TAG, "downloads size: " + downloadItems.size());
 				Log.d(LOG_TAG, name + ": checkCancellation");
 				checkCancellation();
-				currentDownloads.add(item);
 				// Keeps retrying until the item is downloaded or runs out of retries. Listeners
 				// hear onFailed only after the last retry fails.
 				while (item.hasRetries() && !item.isDownloaded())
@@ -312,6 +330,12 @@ public class DownloadService extends Service
 			catch (Throwable e)
 			{
 				Log.d(LOG_TAG, name + " crashed");
+				if (item != null)
+				{
+					item.close();
+					currentDownloads.remove(item);
+					fireFailed(item, e);
+				}
 			}
 		}
 	}

@@ -51,9 +51,7 @@ public final class Utils {
      */
     public static String readFile(String path) {
         StringBuilder text = new StringBuilder();
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), "utf-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 text.append(line);
@@ -97,6 +95,7 @@ public final class Utils {
             if (bos != null) {
                 bos.close();
             }
+            is.close();
         }
     }
 

@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +26,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +44,7 @@ public class DownloadRulesTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private DownloadServiceHelper helper;
+    private DownloadService service;
     private File dir;
 
     @Before
@@ -71,7 +76,7 @@ public class DownloadRulesTest {
         });
         server.start();
         dir = new File(AppTestHelper.app().getCacheDir(), "downloads");
-        AppTestHelper.connectDownloadService();
+        service = AppTestHelper.connectDownloadService();
         helper = AppTestHelper.app().getDownloadServiceHelper();
         helper.addListener(new DownloadServiceHelper.Listener() {
             public void onProgress(String id, long downloaded, long total) {
@@ -134,6 +139,49 @@ public class DownloadRulesTest {
         for (int i = 0; i < 25; i++) {
             assertTrue(events.contains("finished book" + i));
         }
+    }
+
+    @Test
+    public void aListenerThatLeavesOrThrowsDuringProgressEndsNoOtherDownload() {
+        service.addListener(new Leaving() {
+            public void onProgress(String id, long downloaded, long total) {
+                service.removeListener(this);
+            }
+        });
+        add("left");
+        assertTrue(await(() -> events.contains("finished left")));
+        service.addListener(new Leaving() {
+            public void onProgress(String id, long downloaded, long total) {
+                throw new IllegalStateException("listener");
+            }
+        });
+        add("crash");
+        assertTrue(await(() -> events.contains("failed crash")));
+        assertFalse(service.isDownloading("crash"));
+    }
+
+    private abstract static class Leaving implements DownloadService.IDownloadServiceListener {
+        public void onFailed(String id) {
+        }
+
+        public void onFinished(String id) {
+        }
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsWorkers() {
+        Set<Thread> old = Thread.getAllStackTraces().keySet();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        Set<Thread> workers = new HashSet<>();
+        assertTrue(await(() -> {
+            Thread.getAllStackTraces().forEach((thread, stack) -> {
+                if (!old.contains(thread) && Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("getItem")))
+                    workers.add(thread);
+            });
+            return workers.size() == 20;
+        }));
+        controller.destroy();
+        assertTrue(await(() -> workers.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test

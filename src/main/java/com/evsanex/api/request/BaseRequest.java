@@ -92,7 +92,7 @@ public class BaseRequest<T extends Parcelable> extends Request<T> {
 
     private String getSimpleCacheKey() {
         if (baseUrl.startsWith("https")) {
-            return baseUrl + "?" + requestBody;
+            return getUrl() + "?" + requestBody;
         } else {
             return super.getCacheKey();
         }
