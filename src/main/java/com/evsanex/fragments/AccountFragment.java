@@ -459,6 +459,7 @@ public class AccountFragment extends ToolbarFragment {
         public void onError(FacebookException error) {
             Log.d(LOG_TAG, "Facebook Callback Exception: " + error.getMessage());
             System.out.println("Facebook Callback Exception: " + error.getMessage());
+            showError(error.getMessage());
         }
     };
 

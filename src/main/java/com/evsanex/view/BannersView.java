@@ -130,8 +130,13 @@ public class BannersView extends FrameLayout {
         } else {
             target = leftView;
         }
-        // A neighbour implementing FutureView blocks the swipe until it reports ready.
+        // A neighbour implementing FutureView blocks the swipe until it reports ready; auto-update
+        // tries again after its time-out.
         if (target instanceof FutureView && !((FutureView) target).isReady()) {
+            if (autoUpdate) {
+                autoUpdateHandler.removeCallbacks(autoUpdateRunnable);
+                autoUpdateHandler.postDelayed(autoUpdateRunnable, autoUpdateTimeOut);
+            }
             return;
         }
 
@@ -153,10 +158,18 @@ public class BannersView extends FrameLayout {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (called || !attachedToWindow) {
+                        if (called) {
                             return;
                         }
                         called = true;
+                        if (!attachedToWindow) {
+                            // Detached mid-swipe: no swap; the banners go back and swipes run again.
+                            leftView.setTranslationX(0);
+                            currentView.setTranslationX(0);
+                            rightView.setTranslationX(0);
+                            isAnimated = false;
+                            return;
+                        }
 
                         int dI = left ? 1 : -1;
                         // The index is updated before leftIndex/rightIndex pick the new banner.

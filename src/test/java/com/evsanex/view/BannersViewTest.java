@@ -23,11 +23,32 @@ public class BannersViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    @Test
-    public void swipesThroughThreeBannersWithWrapAroundAndAutoUpdate() {
+    /** The auto-update's time-out, then its swipe. */
+    private static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        settle();
+    }
+
+    /** Banners that are ready while {@link #ready} is true. */
+    private class Banner extends TextView implements BannersView.FutureView {
+        Banner(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        public boolean isReady() {
+            return ready;
+        }
+    }
+
+    private boolean ready = true;
+    private BannersView banners;
+    private FrameLayout parent;
+
+    private void show() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BannersView banners = new BannersView(activity);
-        FrameLayout parent = new FrameLayout(activity);
+        banners = new BannersView(activity);
+        parent = new FrameLayout(activity);
         parent.addView(banners, 300, 100);
         activity.setContentView(parent);
         banners.setAdapter(new BannersView.BannersAdapter() {
@@ -38,12 +59,17 @@ public class BannersViewTest {
 
             @Override
             public View getBanner(int position) {
-                TextView view = new TextView(activity);
+                TextView view = new Banner(activity);
                 view.setText("banner " + position);
                 return view;
             }
         });
         settle();
+    }
+
+    @Test
+    public void swipesThroughThreeBannersWithWrapAroundAndAutoUpdate() {
+        show();
 
         banners.swipeRight();
         settle();
@@ -55,7 +81,25 @@ public class BannersViewTest {
         assertEquals(0, banners.getCurrentItem());
 
         banners.startAutoUpdate();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        tick();
+        assertEquals(1, banners.getCurrentItem());
+        ready = false; // the next banner is not ready: auto-update tries again later
+        tick();
+        assertEquals(1, banners.getCurrentItem());
+        ready = true;
+        tick();
+        assertEquals(2, banners.getCurrentItem());
+    }
+
+    @Test
+    public void aSwipeCutShortByADetachLeavesLaterSwipesWorking() {
+        show();
+        banners.swipeLeft();
+        parent.removeView(banners);
+        settle();
+        parent.addView(banners, 300, 100);
+        assertEquals(0, banners.getCurrentItem());
+        banners.swipeLeft();
         settle();
         assertEquals(1, banners.getCurrentItem());
     }

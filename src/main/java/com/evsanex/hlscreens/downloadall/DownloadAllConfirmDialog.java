@@ -63,7 +63,9 @@ public class DownloadAllConfirmDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Not cancelable by Back or by touching outside, so the dialog only closes through the two
-        // buttons, and each of them calls onDialogHide.
+        // buttons, and each of them calls onDialogHide. DialogFragment sets its own flag on the
+        // dialog when it shows it.
+        setCancelable(false);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_download_all_dialog_message)

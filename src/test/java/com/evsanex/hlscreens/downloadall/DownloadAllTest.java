@@ -107,7 +107,14 @@ public class DownloadAllTest {
     @Test
     public void cancelOnTheConfirmationStartsNothing() {
         openCategory();
-        AlertDialog confirm = downloadAll("Poems", DialogInterface.BUTTON_NEGATIVE);
+        downloadAllButton("Poems").performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.onBackPressed(); // only its buttons close it
+        idle();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(confirm.isShowing());
         assertFalse(helper.isDownloading("classics_en", "poems", "en"));
         assertTrue(helper.getDownloadAllDb().getDownloadedCategories().isEmpty());

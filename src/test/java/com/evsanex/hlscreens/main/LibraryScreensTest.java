@@ -48,7 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The library screens from LibraryActivity against the server stand-in's shipped library. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +148,32 @@ public class LibraryScreensTest {
         buy.performClick();
         idle();
         assertEquals(View.VISIBLE, buy.getVisibility());
+    }
+
+    @Test
+    public void aTappedBookWithNothingToDownloadLeavesTheListFree() throws IOException {
+        // A library of its own, in a language of its own, whose one book has an empty file.
+        File data = new File(AppTestHelper.app().getFilesDir(), "server");
+        new File(data, "files").mkdirs();
+        Files.write(new File(data, "library.txt").toPath(), Arrays.asList("revision|3", "language|xx|Test",
+                "category|blank_xx|xx|Blank|", "section|blank_xx|empty|Empty", "author|nobody|Nobody",
+                "book|99|blank_xx|empty|nobody|Blank Book|blank.txt"));
+        Files.write(new File(data, "files/blank.txt").toPath(), new byte[0]);
+        AppTestHelper.startServer(data);
+        activity = AppTestHelper.startActivity();
+        activity.openEvsaNexCategory("blank_xx", "xx");
+        idle();
+        text(screen(), "Empty").performClick();
+        idle();
+        Fragment section = popup(screen());
+        ((View) text(section, "Blank Book").getParent()).performClick();
+        idle();
+        View progress = section.getView().findViewById(R.id.progressFrame);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(await(() -> adapter(section).getItemCount() == 2)); // the book and "download all"
+        list(section).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

@@ -120,6 +120,9 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
                             .setAction("HL_Book_Download")
                             .setLabel(label).build());
                 }
+            } else {
+                // Nothing to download: the list takes taps again.
+                progressFrame.setVisibility(View.GONE);
             }
         }
     };
@@ -142,12 +145,17 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
             }
 
             progressFrame.setVisibility(View.VISIBLE);
+            boolean added = false;
             for (Book book : booksList.getBooks()) {
                 DownloadModule downloadModule = ModulesProvider.get().forEvsaNexBook(book);
                 // Skips books already on disk and modules with no size.
                 if (!downloadModule.isDownloaded() && downloadModule.getTotalSize() > 0) {
                     downloadServiceHelper.addPriorityDownload(downloadModule);
+                    added = true;
                 }
+            }
+            if (!added) {
+                progressFrame.setVisibility(View.GONE);
             }
         }
     };

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanex.HLApplication;
@@ -152,8 +151,7 @@ public class FavoritesFragment extends ToolbarFragment {
                 return true;
             } else {
                 String [] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(getActivity(), permissions,
-                        PERMISSION_STORAGE_REQUEST);
+                requestPermissions(permissions, PERMISSION_STORAGE_REQUEST);
             }
         } else {
             return true;
