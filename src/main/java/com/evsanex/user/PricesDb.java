@@ -30,71 +30,76 @@ public class PricesDb {
     }
 
     public void storePrice(String sku, String price, String currency, long micros) {
-        Realm realm = getRealm();
-        // Upsert keyed on sku. Storing the same sku again overwrites its price fields instead of
-        // adding a row.
-        PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
-        realm.beginTransaction();
+        try (Realm realm = getRealm()) {
+            // Upsert keyed on sku. Storing the same sku again overwrites its price fields instead of
+            // adding a row.
+            PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
+            realm.beginTransaction();
 
-        if (priceItem == null) {
-            priceItem = realm.createObject(PriceItem.class);
-            priceItem.setSku(sku);
+            if (priceItem == null) {
+                priceItem = realm.createObject(PriceItem.class);
+                priceItem.setSku(sku);
+            }
+            priceItem.setPrice(price);
+            priceItem.setCurrency(currency);
+            priceItem.setMicros(micros);
+
+            realm.commitTransaction();
         }
-        priceItem.setPrice(price);
-        priceItem.setCurrency(currency);
-        priceItem.setMicros(micros);
-
-        realm.commitTransaction();
     }
 
     public String getPrice(String sku) {
-        Realm realm = getRealm();
-        PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
+        try (Realm realm = getRealm()) {
+            PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
 
-        // An unknown sku yields an empty string rather than null.
-        if (priceItem == null) return "";
+            // An unknown sku yields an empty string rather than null.
+            if (priceItem == null) return "";
 
-        // Micros to units with two decimals, for example 1990000 gives "USD 1.99". The default
-        // locale decides the decimal separator.
-        return priceItem.getCurrency() + " " + String.format("%.2f", priceItem.getMicros() / (double) 1000000);
+            // Micros to units with two decimals, for example 1990000 gives "USD 1.99". The default
+            // locale decides the decimal separator.
+            return priceItem.getCurrency() + " " + String.format("%.2f", priceItem.getMicros() / (double) 1000000);
+        }
     }
 
     public int getCurrency(String sku) {
-        Realm realm = getRealm();
-        PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
+        try (Realm realm = getRealm()) {
+            PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
 
-        if (priceItem != null) {
-            // Maps currency codes to numeric ids: UAH 1, USD 2, RUB 3. Any other code, or an
-            // unknown sku, gives 0.
-            switch (priceItem.getCurrency()) {
-                case "USD": {
-                    return 2;
-                }
-                case "UAH": {
-                    return 1;
-                }
-                case "RUB": {
-                    return 3;
+            if (priceItem != null) {
+                // Maps currency codes to numeric ids: UAH 1, USD 2, RUB 3. Any other code, or an
+                // unknown sku, gives 0.
+                switch (priceItem.getCurrency()) {
+                    case "USD": {
+                        return 2;
+                    }
+                    case "UAH": {
+                        return 1;
+                    }
+                    case "RUB": {
+                        return 3;
+                    }
                 }
             }
-        }
 
-        return 0;
+            return 0;
+        }
     }
 
     public double getRawPrice(String sku) {
-        Realm realm = getRealm();
-        PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
+        try (Realm realm = getRealm()) {
+            PriceItem priceItem = realm.where(PriceItem.class).equalTo("sku", sku).findFirst();
 
-        // An unknown sku returns 0, the same as a stored zero price.
-        if (priceItem == null) return 0;
+            // An unknown sku returns 0, the same as a stored zero price.
+            if (priceItem == null) return 0;
 
-        return priceItem.getMicros() / (double) 1000000;
+            return priceItem.getMicros() / (double) 1000000;
+        }
     }
 
     public boolean isEmpty() {
-        Realm realm = getRealm();
-        return realm.where(PriceItem.class).count() == 0;
+        try (Realm realm = getRealm()) {
+            return realm.where(PriceItem.class).count() == 0;
+        }
     }
 
     public boolean lastUpdateOverOneDay() {

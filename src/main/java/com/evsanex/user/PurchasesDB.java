@@ -42,6 +42,7 @@ public class PurchasesDB {
             Log.d("Purchases", sku + " not purchased");
         }
 
+        realm.close();
         return p != null;
     }
 
@@ -61,6 +62,7 @@ public class PurchasesDB {
             Log.d("Purchases bundle", sku + " not purchased");
         }
 
+        realm.close();
         return p != null;
     }
 
@@ -84,6 +86,7 @@ public class PurchasesDB {
         for (PurchaseBundleData f : all) {
             Log.d("Purchases", "stored purchase bundle" + f.getInAppPurchaseId());
         }
+        realm.close();
     }
 
     public void storePurchaseData(int bookId, double price, int currency, String version, String username, String lang) {
@@ -114,6 +117,7 @@ public class PurchasesDB {
         for (PurchaseData f : all) {
             Log.d("Purchases", "stored purchase " + f.getBookId());
         }
+        realm.close();
     }
 
     public void storePurchaseSubscriptionData(String productId, String soldAt, double purchasePrice, int currencyId, String purchaseVersion, String user, String lang, String languageId, String receiptData, String countryId, int subMonths) {
@@ -150,7 +154,7 @@ public class PurchasesDB {
         for (SubscriptionPurchaseData f : all) {
             Log.d("Purchases", "stored purchase sub" + f.getSku());
         }
-
+        realm.close();
     }
 
     public void storePurchaseBundleData(String productId, String soldAt, double purchasePrice, int currencyId, String info, String purchaseVersion, String user, String lang) {
@@ -183,7 +187,7 @@ public class PurchasesDB {
         for (PurchaseBundleData f : all) {
             Log.d("PurchasesBundle", "stored purchase " + f.getSku());
         }
-
+        realm.close();
     }
 
     /**

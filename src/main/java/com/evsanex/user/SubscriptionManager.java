@@ -403,7 +403,9 @@ public class SubscriptionManager {
         realm.beginTransaction();
         final SubscriptionBook res =
                 realm.where(SubscriptionBook.class).equalTo("id", fullBookInfo.getId()).findFirst();
-        res.deleteFromRealm();
+        if (res != null) {
+            res.deleteFromRealm();
+        }
 
         realm.commitTransaction();
     }

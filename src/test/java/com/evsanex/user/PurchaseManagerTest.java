@@ -22,6 +22,9 @@ import com.evsanex.server.LibraryServer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -258,6 +261,7 @@ public class PurchaseManagerTest {
         assertTrue(later.fileToRemoveSync().isEmpty());
         later.bookWasRemoved(book);
         assertFalse(later.bookWasDownloadedAsSubscription(5));
+        later.bookWasRemoved(book); // already removed: nothing to do
 
         subscriptions.downloadBook(downloads, book(8, false, 3), module, "e2");
         subscriptions.clearSubscriptionBooksDb();
@@ -275,6 +279,7 @@ public class PurchaseManagerTest {
     @Test
     public void pricesDbWritesPriceTextAndCurrencyIds() {
         PricesDb prices = new PricesDb();
+        int open = openRealms("prices.db");
         for (String code : new String[] {"UAH", "USD", "RUB", "EUR"}) {
             prices.storePrice("sku_" + code, "text", code, 1_990_000);
         }
@@ -284,6 +289,12 @@ public class PurchaseManagerTest {
                 prices.getCurrency("sku_USD"), prices.getCurrency("sku_RUB"), prices.getCurrency("sku_EUR")));
         assertEquals("", prices.getPrice("unknown"));
         assertEquals(0, prices.getCurrency("unknown"));
+        assertFalse(prices.isEmpty());
+        assertEquals(open, openRealms("prices.db")); // each call closes the store it opened
+    }
+
+    private static int openRealms(String name) {
+        return Realm.getGlobalInstanceCount(new RealmConfiguration.Builder().name(name).build());
     }
 
     @Test
@@ -294,12 +305,16 @@ public class PurchaseManagerTest {
         assertEquals("USD 2.00", prices.getPrice("sku"));
 
         PurchasesDB db = new PurchasesDB();
+        int open = openRealms("purchases.db");
         db.storePurchaseData(7, 1, 2, "", "a", "temp_username");
         db.storePurchaseData(7, 5, 2, "", "b", "temp_username");
         db.storePurchaseDataSku("cat_sku");
         db.storePurchaseBundleData("cat_sku", "now", 4.99, 2, "info", "1", "a", "temp_username");
         db.storePurchaseSubscriptionData("s", "now", 1, 2, "1", "a", "temp_username", "en", "t1", "US", 1);
         db.storePurchaseSubscriptionData("s", "now", 1, 2, "1", "a", "temp_username", "en", "t2", "US", 1);
+        assertTrue(db.existsBundle("cat_sku"));
+        assertFalse(db.exists("cat_sku"));
+        assertEquals(open, openRealms("purchases.db"));
         assertEquals(1, db.checkIfPurchasesDbNotEmpty().size());
         assertEquals(1, db.checkIfPurchasesDbNotEmpty().get(0).getPrice(), 0);
         assertEquals(1, db.checkIfPurchasesBundleDbNotEmpty().size());
