@@ -30,7 +30,7 @@ public class BooksMigrator {
             // there is no old folder with books, no migration. If migration is complete,
             // no migration
             if (
-                    Build.VERSION.SDK_INT >= 29 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                             // if there is old folder
                             oldBooksFolder.exists() &&
                             // if we can read it

@@ -2,6 +2,7 @@ package com.evsanex.user;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.evsanex.HLApplication;
 
@@ -25,7 +26,7 @@ public class PricesDb {
     private Realm getRealm() {
         // Uses the same schema version and HLRealmMigration as the purchases.db configuration.
         return Realm.getInstance(new RealmConfiguration.Builder()
-                .schemaVersion(7).migration(new HLRealmMigration())
+                .schemaVersion(HLApplication.SCHEMA_VERSION).migration(new HLRealmMigration())
                 .name("prices.db").build());
     }
 
@@ -109,8 +110,7 @@ public class PricesDb {
         // day.
         Date previousDate = new Date(sp.getLong(TIERS_LAST_UPDATED_DATE, 0));
         long diff = currentDate.getTime() - previousDate.getTime();
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        return diff > (24 * 60 * 60 * 1000);
+        return diff > DateUtils.DAY_IN_MILLIS;
     }
 
     public void setLastUpdatedDate() {

@@ -432,7 +432,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     public boolean isStoragePermissionGranted() {
         Log.d("BaseLibraryFragment", "isStoragePermissionGranted WRITE_EXTERNAL_STORAGE");
         // Permission is automatically granted on sdk<23 upon installation
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -145,7 +145,7 @@ public class FavoritesFragment extends ToolbarFragment {
      * asynchronous request and returns false. The answer arrives in onRequestPermissionsResult.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -163,9 +163,9 @@ public class FavoritesFragment extends ToolbarFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_STORAGE_REQUEST) {
-            // Any result other than PERMISSION_GRANTED (0) finishes the host activity. An empty
-            // result array, as from a cancelled request, leaves the activity running.
-            if (grantResults.length == 1 && grantResults[0] != 0) {
+            // Any result other than PERMISSION_GRANTED finishes the host activity. An empty result
+            // array, as from a cancelled request, leaves the activity running.
+            if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 getActivity().finish();
             }
         }
