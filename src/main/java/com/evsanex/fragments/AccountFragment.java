@@ -192,7 +192,7 @@ public class AccountFragment extends ToolbarFragment {
 
         makeSubscription.setOnClickListener(v -> callback.openSubscriptionsScreen());
 
-        LoginButton loginButton = (LoginButton) view.findViewById(R.id.viaFacebookButton);
+        LoginButton loginButton = view.findViewById(R.id.viaFacebookButton);
         loginButton.setReadPermissions(Arrays.asList("email"));
         loginButton.setFragment(this);
         loginButton.registerCallback(HLApplication.get().getCallbackManager(), facebookCallback);

@@ -155,7 +155,7 @@ public class ZipProgressDialog extends DialogFragment {
 
     private String formatMessage() {
         // Integer percent, rounded down. For example, zipped 3 of total 8 gives 300 / 8 = 37.
-        int percents = (int) (zipped * 100 / total);
+        int percents = zipped * 100 / total;
         return getString(R.string.hl_zipping_dialog_progress_message).replace("{0}", String.valueOf(percents));
     }
 }

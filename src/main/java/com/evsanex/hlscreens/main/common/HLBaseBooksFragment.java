@@ -371,7 +371,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
     // region Private
 
     private void handleResponse(BooksList response) {
-        ArrayList items = new ArrayList<>(response.getBooks());
+        ArrayList<Book> items = new ArrayList<>(response.getBooks());
 
         // A page of 1 or less starts a new list and replaces the saved one; later pages are
         // appended into the existing list and advance its page number.

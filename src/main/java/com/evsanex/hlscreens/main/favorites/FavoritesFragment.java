@@ -49,11 +49,11 @@ public class FavoritesFragment extends ToolbarFragment {
     private HLBaseBooksFragment.Callback callback;
 
     public static FavoritesFragment withBack() {
-        return (FavoritesFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     public static FavoritesFragment withMenu() {
-        return (FavoritesFragment) new Builder().withMenu().build();
+        return new Builder().withMenu().build();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class LanguagesListFragment extends BaseLibraryFragment {
     }
 
     public static LanguagesListFragment newInstance() {
-        return (LanguagesListFragment) new Builder().withBack().build();
+        return new Builder().withBack().build();
     }
 
     @Override
