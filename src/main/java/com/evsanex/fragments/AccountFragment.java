@@ -115,7 +115,7 @@ public class AccountFragment extends ToolbarFragment {
         try {
             callback = (Callback) activity;
         } catch(ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement AccountFragmentListener");
+            throw new ClassCastException(activity.toString() + " must implement AccountFragment.Callback");
         }
     }
 
@@ -159,7 +159,7 @@ public class AccountFragment extends ToolbarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        findViewById(R.id.settingsBackground).setOnTouchListener((view1, motionEvent) -> true);
+        findViewById(R.id.settingsBackground).setOnTouchListener((v, e) -> true);
         View closeBtn = findViewById(R.id.settingsCloseBtn);
         if (closeBtn != null) {
             closeBtn.setOnClickListener(closeClickListener);
@@ -235,14 +235,14 @@ public class AccountFragment extends ToolbarFragment {
         } else {
             progressFrame.setVisibility(View.GONE);
 
-            int showFrame = user.isLoggedIn() ? View.GONE : View.VISIBLE;
-            int showFrame2 = user.isLoggedIn() ? View.VISIBLE : View.GONE;
+            int loggedOutVisibility = user.isLoggedIn() ? View.GONE : View.VISIBLE;
+            int loggedInVisibility = user.isLoggedIn() ? View.VISIBLE : View.GONE;
 
-            loggedOutFrame.setVisibility(showFrame);
-            loggedInFrame.setVisibility(showFrame2);
+            loggedOutFrame.setVisibility(loggedOutVisibility);
+            loggedInFrame.setVisibility(loggedInVisibility);
 
-            loginText.setVisibility(showFrame);
-            findViewById(R.id.loginScreenDivider).setVisibility(showFrame);
+            loginText.setVisibility(loggedOutVisibility);
+            findViewById(R.id.loginScreenDivider).setVisibility(loggedOutVisibility);
 
             if (user.isLoggedIn()) {
                 displayNameTextView.setText(user.getDisplayName());

@@ -196,8 +196,8 @@ public class PurchaseManager {
         listeners.remove(listener);
     }
 
-    public PurchaseItem getAppropriatePurchaseItem(int appropiratePrice) {
-        return Utils.getNearestValue(consumablePurchaseItems, appropiratePrice, puMapper);
+    public PurchaseItem getAppropriatePurchaseItem(int appropriatePrice) {
+        return Utils.getNearestValue(consumablePurchaseItems, appropriatePrice, puMapper);
     }
 
     public void purchaseSubscription(final Activity act, final Subscription subscription) {
@@ -392,7 +392,7 @@ public class PurchaseManager {
         billingService.purchaseInAppItem(launcher, purchaseItem.getSkuId(), new PurchaseCallback() {
             @Override
             public void onItemPurchased(BillingResult billingResult, Purchase purchase) {
-                trackBookPurhcaseSuccessFromGoogle(purchaseItem, bookInfo);
+                trackBookPurchaseSuccessFromGoogle(purchaseItem, bookInfo);
 
                 BookPurchaseConfirmListener listener = new BookPurchaseConfirmListener(purchase, bookInfo, purchaseItem);
                 verifyPurchaseOnServer(purchaseItem.getSkuId(), purchase.getPurchaseToken(), listener, 3);
@@ -459,7 +459,7 @@ public class PurchaseManager {
 
 
 
-    private void trackBookPurhcaseSuccessFromGoogle(PurchaseItem purchaseItem, FullBookInfo bookInfo) {
+    private void trackBookPurchaseSuccessFromGoogle(PurchaseItem purchaseItem, FullBookInfo bookInfo) {
         HLApplication.getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("UI")
                 .setAction("KIOSK_Book_Purchase_Success_From_Google")
@@ -615,7 +615,7 @@ public class PurchaseManager {
 
                             }
                         }
-                        fireOnInventroyObtained();
+                        fireOnInventoryObtained();
 
                     }
                 });
@@ -710,7 +710,7 @@ public class PurchaseManager {
             listener.subscriptionFailed(subscription);
         }
     }
-    private void fireOnInventroyObtained() {
+    private void fireOnInventoryObtained() {
         for (StatusListener listener : listeners) {
             listener.inventoryObtained();
         }

@@ -171,11 +171,11 @@ public class BannersView extends FrameLayout {
                             return;
                         }
 
-                        int dI = left ? 1 : -1;
+                        int step = left ? 1 : -1;
                         // The index is updated before leftIndex/rightIndex pick the new banner.
                         // With count 3 and item 2, a left swipe gives 3, which wraps to 0, and the
                         // new right is 1.
-                        currentItem += dI;
+                        currentItem += step;
                         alignCurrentItem();
                         if (left) {
                             removeView(leftView);

@@ -34,11 +34,11 @@ public class ZipConfirmDialog extends DialogFragment {
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.hl_zip_message)
-                .setPositiveButton(R.string.hl_yes, (dialog1, which) -> {
+                .setPositiveButton(R.string.hl_yes, (d, which) -> {
                     dismiss();
                     zipFiles();
                 })
-                .setNegativeButton(R.string.hl_no, (dialog12, which) -> dismiss())
+                .setNegativeButton(R.string.hl_no, (d, which) -> dismiss())
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

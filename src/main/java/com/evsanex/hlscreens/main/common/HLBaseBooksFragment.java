@@ -280,7 +280,7 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
         adapter.addDataSource(downloadAllDataSource);
 
         booksDataSource.setCallback(bookClickListener);
-        downloadAllDataSource .setOnClickListener(onDownloadAllClickListener);
+        downloadAllDataSource.setOnClickListener(onDownloadAllClickListener);
     }
 
     /**
@@ -313,10 +313,10 @@ public abstract class HLBaseBooksFragment extends BaseLibraryFragment {
 
     @Override
     protected void checkProgress() {
-        boolean isFinished = isProcessing(REQUEST_ID) || getBooksIntent(0) == null;
+        boolean isLoading = isProcessing(REQUEST_ID) || getBooksIntent(0) == null;
         // The first argument is true only while no list is loaded and either a request is running
         // or no request can be built; once any page has arrived it stays false.
-        setProgress(!isFinished || booksList != null ? false : true, isFinished);
+        setProgress(isLoading && booksList == null, isLoading);
     }
 
     @Override

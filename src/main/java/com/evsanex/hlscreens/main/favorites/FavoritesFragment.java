@@ -66,7 +66,7 @@ public class FavoritesFragment extends ToolbarFragment {
             callback = (HLBaseBooksFragment.Callback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FavoritesFragmentListener");
+                    + " must implement HLBaseBooksFragment.Callback");
         }
     }
 
